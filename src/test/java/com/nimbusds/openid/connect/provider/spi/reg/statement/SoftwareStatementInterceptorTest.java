@@ -47,7 +47,7 @@ public class SoftwareStatementInterceptorTest {
 		Map<String, String> files = Map.of(
 			"/directory.json", new JWKSet(directoryKey).toString(),
 			"/client.json", new JWKSet(clientKey).toString(),
-			"/big.json", " ".repeat(100_001));
+			"/big.json", " ".repeat(JWKSetResourceRetriever.MAX_JWK_SET_SIZE_BYTES + 1));
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = files.getOrDefault(path, "").getBytes();
